@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.media.opengl.GL;
+import javax.media.opengl.GL2;
 
 import processing.core.PApplet;
 import processing.core.PConstants;
@@ -28,6 +29,7 @@ import processing.core.PFont;
 import processing.core.PImage;
 import processing.core.PVector;
 import processing.opengl.PGraphicsOpenGL;
+import processing.opengl.PJOGL;
 
 public class Turbulence extends PApplet {
 
@@ -223,20 +225,20 @@ public class Turbulence extends PApplet {
 	// initialized the way I'd expect. glPosf's assumptions about the modelview
 	// and projection matrices don't hold
 	// unless I do this stuff first.
-	public void initGL(GL gl) {
+	public void initGL(GL2 gl) {
 
 		// A null argument falls back to the renderer's own GL object; the field gl is not changed.
 		if (gl == null)
-			gl = ((PGraphicsOpenGL) g).gl;
+			gl = ((PJOGL) ((PGraphicsOpenGL) g).pgl).gl.getGL2();
 
-		gl.glMatrixMode(GL.GL_PROJECTION);
+		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glLoadIdentity();
 
 		// Sets up an orthographic view with the origin at the top left and y pointing down,
 		// matching Processing's screen coordinates.
 		gl.glOrtho(0, width, height, 0, -1, 1);
 
-		gl.glMatrixMode(GL.GL_MODELVIEW);
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		gl.glLoadIdentity();
 
 		gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
