@@ -989,7 +989,7 @@ public class Turbulence extends PApplet {
 				println("Found: " + fileList.length + " data files.");
 				int startMS = millis();
 
-				loadData(fileList);
+				loadData(sort(fileList));
 
 				sortAirlineList();
 
@@ -1056,8 +1056,8 @@ public class Turbulence extends PApplet {
 
 				if (fileDate != null) {
 
-					// A timestep's index is its position in the order File.list returned the
-					// names. Every later lookup by index, including the slider and the day math,
+					// A timestep's index is its position in the sorted list of names, which is time
+					// order. Every later lookup by index, including the slider and the day math,
 					// uses this order.
 					Timestep theTimestep = new Timestep(fileDate,
 							timesteps.size());
