@@ -28,6 +28,7 @@ import processing.core.PConstants;
 import processing.core.PFont;
 import processing.core.PImage;
 import processing.core.PVector;
+import processing.event.MouseEvent;
 import processing.opengl.PGraphicsOpenGL;
 import processing.opengl.PJOGL;
 
@@ -296,6 +297,11 @@ public class Turbulence extends PApplet {
 		// Adjust the map scale
 		myMap.deltaScale(deltaDiff);
 
+	}
+
+	// Processing 2 hands the wheel to this handler; its count has the sign of the rotation
+	public void mouseWheel(MouseEvent event) {
+		mouseWheel(event.getCount());
 	}
 
 	public void initializeWindows() {
