@@ -1438,9 +1438,9 @@ public class Turbulence extends PApplet {
 			farEdgeTimestep.addFixation(this, farEdgeFixation);
 			path.add(farEdgeFixation);
 
-			for (int i = firstTime + 2; i < beginTime; i++) {
+			for (int i = firstTime + 2; i < endTime; i++) {
 				PVector geoPos = new PVector(map(i, firstTime + 1, endTime,
-						oldGeoPos.x, secondEdgePos.x), map(i, beginTime,
+						secondEdgePos.x, newGeoPos.x), map(i, beginTime,
 						endTime, oldGeoPos.y, newGeoPos.y));
 
 				int bearing = (int) degrees(atan((newPosition.y - secondEdgeScreenPos.y)
@@ -1537,12 +1537,12 @@ public class Turbulence extends PApplet {
 						newFixation.setBreakPath(true);
 					}
 				}
-
-				// Interpolated fixations go in first, so the real fix lands at the end of the path
-				// and its index is taken after the add.
-				path.add(newFixation);
-				newFixation.updateFixationIndex(path.size() - 1);
 			}
+
+			// Interpolated fixations go in first, so the real fix lands at the end of the path
+			// and its index is taken after the add.
+			path.add(newFixation);
+			newFixation.updateFixationIndex(path.size() - 1);
 		}
 
 		public FlightFixation getLastFixation() {
