@@ -1528,10 +1528,8 @@ public class Turbulence extends PApplet {
 
 				if (lastTimeIndex + 1 == fixTimeIndex) {
 
-					if ((lastTimeIndex + 2 < fixTimeIndex)
-							&& (oldGeoPos.x < -90 && newGeoPos.x > 90)
-							|| (lastTimeIndex + 2 < fixTimeIndex
-									&& oldGeoPos.x > 90 && newGeoPos.x < -90)) {
+					if ((oldGeoPos.x < -90 && newGeoPos.x > 90)
+							|| (oldGeoPos.x > 90 && newGeoPos.x < -90)) {
 
 						getLastFixation().setBreakPath(true);
 						newFixation.setBreakPath(true);

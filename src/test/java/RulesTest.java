@@ -45,8 +45,14 @@ public class RulesTest {
 			assertEquals(t, fixation.getFixationIndex());
 			assertEquals(t == 3 || t == 4, fixation.isBreaking());
 			Turbulence.Timestep step = data.getTimestep(t);
-			assertSame(fixation, step.getFlightFixation(0));
-			assertEquals(t == 0 ? 2 : 1, step.getFixationCount());
+			int found = 0;
+			for (int j = 0; j < step.getFixationCount(); j++) {
+				if (step.getFlightRecord(j) == jal) {
+					assertSame(fixation, step.getFlightFixation(j));
+					found++;
+				}
+			}
+			assertEquals(1, found);
 		}
 		assertEquals(-170f, jal.getFixation(2).getPosition().x, 0.001f);
 		assertEquals(-180f, jal.getFixation(3).getPosition().x, 0.001f);
@@ -54,6 +60,12 @@ public class RulesTest {
 		assertEquals(165f, jal.getFixation(5).getPosition().x, 0.001f);
 		assertEquals(150f, jal.getLastFixation().getPosition().x, 0.001f);
 		assertEquals(44f, jal.getLastFixation().getPosition().y, 0.001f);
+
+		// AA 27 crosses the date line between two logs in a row: both fixes break the path
+		Turbulence.FlightRecord aa = (Turbulence.FlightRecord) data.getFlightRecords().get(303);
+		assertEquals(2, aa.getFixationCount());
+		assertTrue(aa.getFixation(0).isBreaking());
+		assertTrue(aa.getFixation(1).isBreaking());
 	}
 
 	@Test
@@ -61,13 +73,13 @@ public class RulesTest {
 		Turbulence.TimeSeries stats = s.load("logs").getStats();
 		assertEquals(7, stats.getTimestepCount());
 		assertEquals(1, stats.getIntValue(0, 0));
-		assertEquals(1, stats.getIntValue(1, 0));
-		assertEquals(2, stats.getIntValue(2, 0));
+		assertEquals(2, stats.getIntValue(1, 0));
+		assertEquals(3, stats.getIntValue(2, 0));
 		assertEquals(0, stats.getIntValue(1, 6));
 		assertEquals(1, stats.getIntValue(2, 6));
 		assertEquals(1, stats.getDailyNumberOfOutboundFlights(0));
-		assertEquals(1, stats.getDailyNumberOfInboundFlights(0));
-		assertEquals(2, stats.maxData, 0);
+		assertEquals(2, stats.getDailyNumberOfInboundFlights(0));
+		assertEquals(3, stats.maxData, 0);
 	}
 
 	@Test
