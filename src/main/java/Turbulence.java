@@ -3636,7 +3636,7 @@ public class Turbulence extends PApplet {
 				animateMinimize = true;
 				interpolateTimer = 0;
 			} else if (mouseX > (x + boxWidth - 12)
-					&& mouseX < (x + boxWidth + boxWidth)
+					&& mouseX < (x + boxWidth)
 					&& mouseY > (y - STATUS_BAR_HEIGHT) && mouseY < y
 					&& !isWindowMinimized) {
 				// The pre-maximize geometry is saved only from the normal state, so toggling back

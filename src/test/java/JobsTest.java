@@ -215,6 +215,11 @@ public class JobsTest {
 		assertEquals(325, graph.y, 0.01f);
 		assertEquals(185, graph.boxHeight);
 
+		// A click on the map beside the status bar leaves the window as it is
+		s.click(300, 318);
+		s.frame(1);
+		assertEquals(200, graph.boxWidth);
+
 		s.click(222, 318);
 		s.frame(1);
 		s.frame(0.1f);
