@@ -188,6 +188,13 @@ public class JobsTest {
 		assertEquals(30, s.theData.getTimestep(6).getDate().getMinutes());
 	}
 
+	// The window's animations take a second; the state changes the frame after
+	void clickAndWait(int x, int y) {
+		s.click(x, y);
+		s.frame(1);
+		s.frame(0.1f);
+	}
+
 	@Test
 	public void graphWindowMovesMinimizesAndMaximizes() {
 		Turbulence.GraphVis graph = s.graphWindow;
@@ -201,35 +208,26 @@ public class JobsTest {
 		assertEquals(30, graph.x, 0.01f);
 		assertEquals(325, graph.y, 0.01f);
 
-		s.click(210, 318);
-		s.frame(1);
-		s.frame(0.1f);
+		clickAndWait(210, 318);
 		assertTrue(graph.getIsWindowMinimized());
 		assertEquals(728, graph.y, 0.01f);
 		assertEquals(0, graph.boxHeight);
 
-		s.click(180, 720);
-		s.frame(1);
-		s.frame(0.1f);
+		clickAndWait(180, 720);
 		assertFalse(graph.getIsWindowMinimized());
 		assertEquals(325, graph.y, 0.01f);
 		assertEquals(185, graph.boxHeight);
 
 		// A click on the map beside the status bar leaves the window as it is
-		s.click(300, 318);
-		s.frame(1);
+		clickAndWait(300, 318);
 		assertEquals(200, graph.boxWidth);
 
-		s.click(222, 318);
-		s.frame(1);
-		s.frame(0.1f);
+		clickAndWait(222, 318);
 		assertTrue(graph.getIsWindowMaximized());
 		assertEquals(24, graph.x, 0.01f);
 		assertEquals(1000, graph.boxWidth);
 
-		s.click(1016, 308);
-		s.frame(1);
-		s.frame(0.1f);
+		clickAndWait(1016, 308);
 		assertFalse(graph.getIsWindowMaximized());
 		assertEquals(30, graph.x, 0.01f);
 		assertEquals(200, graph.boxWidth);
