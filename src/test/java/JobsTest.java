@@ -134,7 +134,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void planesStandAtTheirFixationAndGrowWhenHovered() {
+	public void planesStandAtTheirFixationAndShowABoxWhenHovered() {
 		zoomIn();
 		s.mouse(MouseEvent.MOVE, 900, 100);
 		s.frame(0.1f);
