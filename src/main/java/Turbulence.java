@@ -365,10 +365,10 @@ public class Turbulence extends PApplet {
 			toggleButton(theEvent.controller(), button1);
 			break;
 		case 1001:
-			vis.increaseGridSize();
+			vis.decreaseGridSize();
 			break;
 		case 1002:
-			vis.decreaseGridSize();
+			vis.increaseGridSize();
 			break;
 		case 2001:
 			myMap.setProvider(HYBRID_MAP);

@@ -299,10 +299,10 @@ public class JobsTest {
 		assertEquals(3, Arrays.stream(cells).sum());
 
 		s.click(998, 675);
-		assertEquals(200, TestSketch.field(TestSketch.field(s.vis, "theClustering"), "gridSize"));
-		s.click(1013, 675);
-		s.click(1013, 675);
 		assertEquals(50, TestSketch.field(TestSketch.field(s.vis, "theClustering"), "gridSize"));
+		s.click(1013, 675);
+		s.click(1013, 675);
+		assertEquals(200, TestSketch.field(TestSketch.field(s.vis, "theClustering"), "gridSize"));
 
 		s.click(940, 675);
 		s.frame(0.1f);
