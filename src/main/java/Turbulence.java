@@ -1153,9 +1153,9 @@ public class Turbulence extends PApplet {
 			int minute = Integer.parseInt(m.group(5));
 
 			// java.util.Date's deprecated constructor treats year as an offset from 1900 and month
-			// as zero-based. The parsed numbers are passed as they are, so getMonth later returns
-			// the same month number.
-			return new Date(year, month, day, hour, minute);
+			// as zero-based. The year is passed as it is; the month is made zero-based, so the last
+			// day of a month does not roll over into the next one.
+			return new Date(year, month - 1, day, hour, minute);
 
 		}
 
@@ -3272,7 +3272,7 @@ public class Turbulence extends PApplet {
 			Date beginDate = theData.getTimestep(player.getBeginTimestep())
 					.getDate();
 
-			String timestepStr = nf(beginDate.getMonth(), 2) + "/"
+			String timestepStr = nf(beginDate.getMonth() + 1, 2) + "/"
 					+ nf(beginDate.getDate(), 2) + "  "
 					+ nf(beginDate.getHours(), 2) + ":"
 					+ nf(beginDate.getMinutes(), 2);
