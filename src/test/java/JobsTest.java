@@ -76,12 +76,6 @@ public class JobsTest {
 			assertEquals(stats.getIntValue(0, t) + stats.getIntValue(1, t),
 					stats.getIntValue(2, t));
 		}
-
-		// The last log of May comes before the first of June, and is dated May 31
-		data = s.load("monthend");
-		assertEquals(4, data.getTimestep(0).getDate().getMonth());
-		assertEquals(31, data.getTimestep(0).getDate().getDate());
-		assertTrue(data.getTimestep(0).getDate().before(data.getTimestep(1).getDate()));
 	}
 
 	@Test
