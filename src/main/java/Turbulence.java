@@ -2077,7 +2077,7 @@ public class Turbulence extends PApplet {
 			graphInAir.setOffset(x + GRAPH_X_OFFSET, y + GRAPH_X_OFFSET);
 
 			graphInAir.setEnableLegend(true);
-			graphInAir.setGraphType(Turbulence.GRAPH_STACKED_NON_NORMALIZED);
+			graphInAir.setGraphType(GRAPH_STACKED_NON_NORMALIZED);
 
 			graphInAir
 					.addCategory(0, COLOR_DEPARTING, "int", "From O'Hare");
@@ -2213,7 +2213,7 @@ public class Turbulence extends PApplet {
 				minY = 0;
 				// The top of the value axis is rounded up to a whole tick. Example: maxData 160
 				// with resolution 75 gives 225.
-				maxY = Turbulence.ceil(series.maxData / scaleResolution)
+				maxY = ceil(series.maxData / scaleResolution)
 						* scaleResolution;
 			}
 		}
@@ -2299,7 +2299,7 @@ public class Turbulence extends PApplet {
 			endOffset.set(offset);
 
 			if (yLabel != "") {
-				int extra = Turbulence.split(yLabel, '\n').length;
+				int extra = split(yLabel, '\n').length;
 				startOffset.x += max(leftMargin, PADDING + textWidth(yLabel)
 						+ PADDING);
 			} else {
@@ -2309,7 +2309,7 @@ public class Turbulence extends PApplet {
 			endOffset.x += graphWidth - GRAPH_X_OFFSET;
 
 			if (xLabel != "") {
-				int extra = Turbulence.split(xLabel, '\n').length;
+				int extra = split(xLabel, '\n').length;
 				startOffset.y += graphHeight - max(bottomMargin, PADDING * 2 + TEXT_SIZE * extra);
 			} else {
 				startOffset.y += graphHeight - max(bottomMargin, PADDING);
@@ -2323,12 +2323,12 @@ public class Turbulence extends PApplet {
 
 			if (yLabel != "") {
 				yLabelPos = new PVector(offset.x + PADDING,
-						Turbulence.abs(endOffset.y + startOffset.y) / 2.0f);
+						abs(endOffset.y + startOffset.y) / 2.0f);
 			}
 
 			if (xLabel != "") {
 				xLabelPos = new PVector(
-						Turbulence.abs(endOffset.x + startOffset.x) / 2.0f,
+						abs(endOffset.x + startOffset.x) / 2.0f,
 						startOffset.y + PADDING);
 			}
 
@@ -2404,7 +2404,7 @@ public class Turbulence extends PApplet {
 				for (int i = 0; i < 5; i++) {
 					boolean isLabelled = (i % 2 == 0); // Show labels every
 														// other tick
-					float posY = Turbulence.map(i, 0, 4, startOffset.y,
+					float posY = map(i, 0, 4, startOffset.y,
 							endOffset.y);
 					int length = isLabelled ? 4 : 2;
 
@@ -2417,7 +2417,7 @@ public class Turbulence extends PApplet {
 					noStroke();
 
 					if (isLabelled) {
-						text(Turbulence.str(i * 25) + "%", startOffset.x
+						text(str(i * 25) + "%", startOffset.x
 								- 6, posY);
 					}
 
@@ -2430,7 +2430,7 @@ public class Turbulence extends PApplet {
 				for (float i = 0; i <= maxY; i += scaleResolution, label++) {
 					boolean isLabelled = (label % 2 == 0); // Show labels every
 															// other tick
-					float posY = Turbulence.map(i, minY, maxY, startOffset.y,
+					float posY = map(i, minY, maxY, startOffset.y,
 							endOffset.y);
 					int length = isLabelled ? 4 : 2;
 
@@ -2447,7 +2447,7 @@ public class Turbulence extends PApplet {
 					noStroke();
 
 					if (isLabelled) {
-						text(Turbulence.nfs(i, 1, 0), startOffset.x - 6,
+						text(nfs(i, 1, 0), startOffset.x - 6,
 								posY);
 					}
 
@@ -2475,10 +2475,10 @@ public class Turbulence extends PApplet {
 				vertex(startOffset.x, startOffset.y);
 				for (int time = beginTimestep; time <= endTimestep; time++) {
 					float pointY = getFloatPoint(i, time);
-					pointY = Turbulence.map(pointY, minY, maxY, startOffset.y,
+					pointY = map(pointY, minY, maxY, startOffset.y,
 							endOffset.y);
 
-					float pointX = Turbulence.map(time, beginTimestep,
+					float pointX = map(time, beginTimestep,
 							endTimestep, startOffset.x, endOffset.x);
 					vertex(pointX, pointY);
 				}
@@ -2529,11 +2529,11 @@ public class Turbulence extends PApplet {
 
 			for (int i = 0; i < 8; i++) {
 				fill(COLOR_DEPARTING);
-				text(series.getDailyNumberOfOutboundFlights(i), round(Turbulence.map(
+				text(series.getDailyNumberOfOutboundFlights(i), round(map(
 						currentSample, beginTimestep, endTimestep,
 						startOffset.x + 1, endOffset.x)), round(endOffset.y + 10));
 				fill(0xFF93B5F7);
-				text(series.getDailyNumberOfInboundFlights(i), round(Turbulence.map(
+				text(series.getDailyNumberOfInboundFlights(i), round(map(
 						currentSample, beginTimestep, endTimestep,
 						startOffset.x + 1, endOffset.x)), round(endOffset.y - 10));
 				currentSample += 288;
@@ -2562,10 +2562,10 @@ public class Turbulence extends PApplet {
 				// a vertex.
 				for (int time = beginTimestep; time <= endTimestep; time += timestepSkip) {
 
-					float pointX = Turbulence.map(time, beginTimestep, endTimestep,
+					float pointX = map(time, beginTimestep, endTimestep,
 							startOffset.x + 1, endOffset.x);
 
-					float pointY = Turbulence.map(stacks[time][i], minY, maxY,
+					float pointY = map(stacks[time][i], minY, maxY,
 							startOffset.y - 1, endOffset.y);
 
 					vertex(pointX, pointY);
@@ -2648,9 +2648,9 @@ public class Turbulence extends PApplet {
 					if (stackPercentage[categories] == 0 && i == categories - 1) {
 						pointY = 1;
 					}
-					pointY = Turbulence.map(pointY, 0, 1, startOffset.y, endOffset.y);
+					pointY = map(pointY, 0, 1, startOffset.y, endOffset.y);
 
-					float pointX = Turbulence.map(time, beginTimestep, endTimestep,
+					float pointX = map(time, beginTimestep, endTimestep,
 							startOffset.x, endOffset.x);
 
 					vertex(pointX, pointY);
@@ -2878,8 +2878,8 @@ public class Turbulence extends PApplet {
 		public PVector geo2screen(PVector loc) {
 			// Equirectangular placement: longitude -180..180 maps across the image and latitude is
 			// flipped so north is up. Example: longitude 0 lands at half the scaled image width.
-			float mapX = Turbulence.map(loc.x, -180, 180, 0, imageWidth * theScale);
-			float mapY = Turbulence.map(loc.y, -90, 90, imageHeight * theScale, 0);
+			float mapX = map(loc.x, -180, 180, 0, imageWidth * theScale);
+			float mapY = map(loc.y, -90, 90, imageHeight * theScale, 0);
 
 			return new PVector(mapX + translation.x
 					* theScale, mapY + translation.y
@@ -3726,12 +3726,12 @@ public class Turbulence extends PApplet {
 
 			// lerp runs 0..1. This matches a full animation only while WINDOW_MAXIMIZE_SPEED is 1
 			// second. Each frame blends from the current geometry, not from the start.
-			this.x = Turbulence.map(lerp, 0, 1, x, newX);
+			this.x = map(lerp, 0, 1, x, newX);
 
-			this.y = Turbulence.map(lerp, 0, 1, y, newY);
+			this.y = map(lerp, 0, 1, y, newY);
 
-			this.boxWidth = (int) Turbulence.map(lerp, 0, 1, boxWidth, newWidth);
-			this.boxHeight = (int) Turbulence.map(lerp, 0, 1, boxHeight, newHeight);
+			this.boxWidth = (int) map(lerp, 0, 1, boxWidth, newWidth);
+			this.boxHeight = (int) map(lerp, 0, 1, boxHeight, newHeight);
 
 			boxStatusBar.setX(this.x);
 			boxStatusBar.setY(this.y - STATUS_BAR_HEIGHT);
