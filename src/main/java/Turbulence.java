@@ -1,7 +1,6 @@
 import com.modestmaps.InteractiveMap;
 import com.modestmaps.core.Point2f;
 import com.modestmaps.geo.Location;
-import com.modestmaps.providers.AbstractMapProvider;
 import com.modestmaps.providers.Microsoft;
 
 import controlP5.ControlEvent;
@@ -152,7 +151,7 @@ public class Turbulence extends PApplet {
 		int curTime = millis();
 		// Seconds since the last frame, which drives every animation. The first frame measures
 		// from program start, because timer begins at 0.
-		float elapsedTime = ((float) (curTime - timer)) / 1000.0f;
+		float elapsedTime = (curTime - timer) / 1000.0f;
 		timer = curTime;
 
 		background(0);
@@ -1816,10 +1815,10 @@ public class Turbulence extends PApplet {
 				int numLines = split(overlayStr, '\n').length;
 				// Each line is 15 px font plus 5 px spacing. A logo adds 32 px of height and
 				// widens the box to at least 142 px.
-				int height = (textH + (int) 5) * numLines;
+				int height = (textH + 5) * numLines;
 
 				int width = round(textWidth(overlayStr));
-				if (logo.get(String.valueOf(flightHover.getAirline()) + ".gif") != null) {
+				if (logo.get(flightHover.getAirline() + ".gif") != null) {
 					height += 32;
 					width = max(width, 142);
 				}
@@ -1837,9 +1836,9 @@ public class Turbulence extends PApplet {
 				text(overlayStr, x, y);
 
 				// Draw the airline logo, if there is one
-				if (logo.get(String.valueOf(flightHover.getAirline()) + ".gif") != null) {
-					image(logoImg[((Integer) logo.get(String.valueOf(flightHover
-							.getAirline()) + ".gif")).intValue()], x + 5, y
+				if (logo.get(flightHover.getAirline() + ".gif") != null) {
+					image(logoImg[((Integer) logo.get(flightHover
+							.getAirline() + ".gif")).intValue()], x + 5, y
 							+ height - 32 - 5);
 				}
 
@@ -2672,7 +2671,7 @@ public class Turbulence extends PApplet {
 			float point = 0;
 			int dataIndex = getDataIndex(i);
 
-			if ((String) categoriesField.get(i) == "int") {
+			if (categoriesField.get(i) == "int") {
 				point = series.getIntValue(dataIndex, time);
 			} else {
 				point = series.getFloatValue(dataIndex, time);
@@ -2740,9 +2739,9 @@ public class Turbulence extends PApplet {
 
 			theMap = new InteractiveMap(
 					pObject,
-					provider == ROAD_MAP ? (AbstractMapProvider) new Microsoft.RoadProvider()
-							: ((provider == SATELLITE_MAP) ? (AbstractMapProvider) new Microsoft.AerialProvider()
-									: (AbstractMapProvider) new Microsoft.HybridProvider()));
+					provider == ROAD_MAP ? new Microsoft.RoadProvider()
+							: ((provider == SATELLITE_MAP) ? new Microsoft.AerialProvider()
+									: new Microsoft.HybridProvider()));
 
 			// The same tile cache limit is set again whenever switchProvider rebuilds the map.
 			theMap.MAX_IMAGES_TO_KEEP = 64;
@@ -2807,9 +2806,9 @@ public class Turbulence extends PApplet {
 
 			theMap = new InteractiveMap(
 					pObject,
-					provider == ROAD_MAP ? (AbstractMapProvider) new Microsoft.RoadProvider()
-							: ((provider == SATELLITE_MAP) ? (AbstractMapProvider) new Microsoft.AerialProvider()
-									: (AbstractMapProvider) new Microsoft.HybridProvider()));
+					provider == ROAD_MAP ? new Microsoft.RoadProvider()
+							: ((provider == SATELLITE_MAP) ? new Microsoft.AerialProvider()
+									: new Microsoft.HybridProvider()));
 
 			theMap.MAX_IMAGES_TO_KEEP = 64;
 
@@ -3305,8 +3304,7 @@ public class Turbulence extends PApplet {
 				line(playingCoordX, height - 40 + 10, playingCoordX, height
 						- 10);
 				playingCoordX += 1;
-				playingPosition = (int) (playingCoordX - ANIMATION_FIRST_DAY_POS_X)
-						/ 5;
+				playingPosition = (playingCoordX - ANIMATION_FIRST_DAY_POS_X) / 5;
 
 				return true;
 			} else {
