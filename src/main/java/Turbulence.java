@@ -1624,7 +1624,6 @@ public class Turbulence extends PApplet {
 				timer += elapsedTime;
 			}
 
-			int idx = 0;
 			flightHover = null;
 
 			float minDist = Float.MAX_VALUE;
@@ -1773,7 +1772,6 @@ public class Turbulence extends PApplet {
 				if (theClustering.isGridEnabled) {
 					theClustering.addData(pos.x, pos.y);
 				}
-				idx++;
 			}
 
 			theClustering.render();
@@ -2298,7 +2296,6 @@ public class Turbulence extends PApplet {
 			endOffset.set(offset);
 
 			if (yLabel != "") {
-				int extra = split(yLabel, '\n').length;
 				startOffset.x += max(leftMargin, PADDING + textWidth(yLabel)
 						+ PADDING);
 			} else {
