@@ -3451,11 +3451,11 @@ public class Turbulence extends PApplet {
 		}
 
 		public void incrementInt(int index, int field) {
-			ArrayList icon = ((ArrayList) theSeries.get(index));
-			int theInt = (Integer) icon.get(field);
+			ArrayList theBuckets = (ArrayList) theSeries.get(index);
+			int theInt = (Integer) theBuckets.get(field);
 			theInt++;
 
-			icon.set(field, new Integer(theInt));
+			theBuckets.set(field, new Integer(theInt));
 			// Counts are built up after addTimestep, so maxData is raised here as well. Grapher
 			// reads it when it is constructed, after compileStatistics.
 			if (theInt > maxData) {
