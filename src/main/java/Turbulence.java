@@ -722,12 +722,14 @@ public class Turbulence extends PApplet {
 		public void mousePressed() {
 			// The play button's hit area is x 10..25 within the bottom 40 px. Other clicks in that
 			// band go to the time frame, for grabbing the start marker.
-			if (mouseX > 10 && mouseX < 25 && mouseY > height - 40) {
+			if (mouseX > PLAY_BUTTON_POS_X
+					&& mouseX < PLAY_BUTTON_POS_X + PLAY_BUTTON_WIDTH
+					&& mouseY > height - ANIMATION_CONTROL_HEIGHT) {
 				isPlayPushed = !isPlayPushed;
 				// Toggling play clears the sub-pixel remainder, so playback resumes from the
 				// slider's whole-pixel position.
 				selectedTime.resetAnim();
-			} else if (mouseY > height - 40) {
+			} else if (mouseY > height - ANIMATION_CONTROL_HEIGHT) {
 				selectedTime.mousePressed();
 			}
 		}
@@ -741,7 +743,8 @@ public class Turbulence extends PApplet {
 			// The track 50..1010 maps to 0..count-1, and the result is clamped to the last
 			// timestep.
 			int value = round(map(selectedTime.startingCoordX
-					+ selectedTime.animAccum, 50, 1010, 0,
+					+ selectedTime.animAccum, ANIMATION_FIRST_DAY_POS_X,
+					ANIMATION_LAST_DAY_POS_X, 0,
 					theData.getTimestepCount() - 1));
 			if (value > theData.getTimestepCount() - 1) {
 				value = theData.getTimestepCount() - 1;
@@ -751,7 +754,8 @@ public class Turbulence extends PApplet {
 		}
 
 		public int getEndTimestep() {
-			int value = round(map(selectedTime.endingCoordX, 50, 1010, 0,
+			int value = round(map(selectedTime.endingCoordX,
+					ANIMATION_FIRST_DAY_POS_X, ANIMATION_LAST_DAY_POS_X, 0,
 					theData.getTimestepCount() - 1));
 			if (value > theData.getTimestepCount() - 1) {
 				value = theData.getTimestepCount() - 1;
@@ -3254,13 +3258,14 @@ public class Turbulence extends PApplet {
 			stroke(COLOR_BLACK);
 			alpha(255);
 			stroke(0xFFFF4040);
-			int textY = height - 40 + 2, textX = round(startingCoordX);
+			int textY = height - ANIMATION_CONTROL_HEIGHT + 2, textX = round(startingCoordX);
 			// Line to mark start time
-			line(startingCoordX, height - 40 + 4, startingCoordX, height - 4);
+			line(startingCoordX, height - ANIMATION_CONTROL_HEIGHT + 4, startingCoordX,
+					height - 4);
 
 			if (isGraphMaximized && !isGraphMinimized) {
 				strokeWeight(1);
-				line(startingCoordX, height - 40, startingCoordX,
+				line(startingCoordX, height - ANIMATION_CONTROL_HEIGHT, startingCoordX,
 						WINDOW_MAXIMIZED_POS_Y);
 			}
 
@@ -3298,8 +3303,8 @@ public class Turbulence extends PApplet {
 
 			if (playingPosition != endingIndex) {
 				stroke(0xFFFF0000);
-				line(playingCoordX, height - 40 + 10, playingCoordX, height
-						- 10);
+				line(playingCoordX, height - ANIMATION_CONTROL_HEIGHT + 10, playingCoordX,
+						height - 10);
 				playingCoordX += 1;
 				playingPosition = (playingCoordX - ANIMATION_FIRST_DAY_POS_X) / 5;
 
@@ -3357,12 +3362,13 @@ public class Turbulence extends PApplet {
 		public void mouseDragged() {
 			// Drag the start of the time frame
 			if (mouseButton == PConstants.LEFT && mouseAction1) {
-				if (mouseX > 50 && mouseX <= 1010) {
+				if (mouseX > ANIMATION_FIRST_DAY_POS_X
+						&& mouseX <= ANIMATION_LAST_DAY_POS_X) {
 
 					startingCoordX = mouseX;
 					// Dragging assumes 5 px per timestep from the track start at 50. Example:
 					// mouseX 300 gives (300-50)/5 = 50.
-					startingIndex = round((startingCoordX - 50) / 5.0f);
+					startingIndex = round((startingCoordX - ANIMATION_FIRST_DAY_POS_X) / 5.0f);
 					playingCoordX = startingCoordX;
 					playingPosition = startingIndex;
 
@@ -3373,12 +3379,12 @@ public class Turbulence extends PApplet {
 		public void mouseMoved() {
 
 			if (mouseX > (startingCoordX - 4) && mouseX < startingCoordX + 4
-					&& mouseY > (height - 40) + 10
-					&& mouseY < (height - 40) + 20) {
+					&& mouseY > (height - ANIMATION_CONTROL_HEIGHT) + 10
+					&& mouseY < (height - ANIMATION_CONTROL_HEIGHT) + 20) {
 				cursor(HAND);
 			} else if (mouseX > (endingCoordX - 4) && mouseX < endingCoordX + 4
-					&& mouseY > (height - 40) + 10
-					&& mouseY < (height - 40) + 20) {
+					&& mouseY > (height - ANIMATION_CONTROL_HEIGHT) + 10
+					&& mouseY < (height - ANIMATION_CONTROL_HEIGHT) + 20) {
 				cursor(HAND);
 			} else {
 				cursor(ARROW);
