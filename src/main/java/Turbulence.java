@@ -3560,12 +3560,11 @@ public class Turbulence extends PApplet {
 
 		Window(float x, float y, int boxWidth, int boxHeight) {
 			// The window body starts 15 px below y to leave room for the status bar above it.
-			super(x, y + 15, boxWidth, boxHeight - 15); // 15 is the height of
-														// the status bar
+			super(x, y + STATUS_BAR_HEIGHT, boxWidth, boxHeight - STATUS_BAR_HEIGHT);
 			boxStatusBar = new StatusBar(x, y, boxWidth, STATUS_BAR_HEIGHT);
 			boxColor = WINDOW_COLOR;
 			boxStroke = WINDOW_STROKE;
-			translationW = new PVector(x, y + 15);
+			translationW = new PVector(x, y + STATUS_BAR_HEIGHT);
 			translationS = new PVector(x, y);
 
 			animateMinimize = false;
@@ -3591,7 +3590,7 @@ public class Turbulence extends PApplet {
 					&& !mouseAction1) {
 				if (insideWindow
 						|| (mouseX > x && mouseX < x + boxWidth
-								- 25 && mouseY > (y - 15) && mouseY < y)) {
+								- 25 && mouseY > (y - STATUS_BAR_HEIGHT) && mouseY < y)) {
 					float dx = (mouseX - pmouseX);
 					float dy = (mouseY - pmouseY);
 
