@@ -1856,8 +1856,8 @@ public class Turbulence extends PApplet {
 			} else {
 				// The unhighlighted path stroke uses one translucent colour on the road map and
 				// another on the other providers, so it stays visible on both kinds of background.
-				stroke(myMap.getProvider() == ROAD_MAP ? color(-2147483648)
-						: color(-2130706433));
+				stroke(myMap.getProvider() == ROAD_MAP ? color(0x80000000)
+						: color(0x80FFFFFF));
 				strokeWeight(2);
 			}
 
